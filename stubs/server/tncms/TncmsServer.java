@@ -128,14 +128,16 @@ public class TncmsServer {
                         .put("url", "/pdf/" + edition.getString("uuid") + ".pdf")
                         .put("pages", filter("pages", "edition_id", edition).length());
             case "video/set_marker":
+                String user = token(params);
                 String asset = find("assets", "id", params.get("asset_id")).getString("id");
                 long seconds = Long.parseLong(params.get("seconds"));
-                markers.put(token(params) + "/" + asset, seconds);
+                markers.put(user + "/" + asset, seconds);
                 return new JSONObject().put("asset_id", asset).put("seconds", seconds);
             case "assetlist/add_asset":
             case "assetlist/remove_asset":
+                String owner = token(params);
                 String id = find("assets", "id", params.get("asset")).getString("id");
-                Set<String> list = lists.computeIfAbsent(token(params), t -> new LinkedHashMap<>())
+                Set<String> list = lists.computeIfAbsent(owner, t -> new LinkedHashMap<>())
                         .computeIfAbsent(params.get("list"), l -> new LinkedHashSet<>());
                 boolean changed = path.endsWith("add_asset") ? list.add(id) : list.remove(id);
                 return new JSONObject().put("list", params.get("list")).put("changed", changed)

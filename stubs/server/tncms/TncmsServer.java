@@ -38,6 +38,8 @@ public class TncmsServer {
 
     /** Requests received, so that a caller can see that nothing was sent. */
     public final AtomicInteger requests = new AtomicInteger();
+    /** The query and form fields of the last request. */
+    public volatile Map<String, String> lastParams;
     /** Each user's asset lists: auth token, then list name, then asset ids. */
     public final Map<String, Map<String, Set<String>>> lists = new HashMap<>();
     private final Map<String, Long> markers = new HashMap<>();
@@ -85,6 +87,7 @@ public class TncmsServer {
         try {
             Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
             params.putAll(params(new String(exchange.getRequestBody().readAllBytes(), UTF_8)));
+            lastParams = params;
             String path = exchange.getRequestURI().getPath()
                     .replaceFirst("^/tncms/(webservice/v1/)?", "").replaceFirst("/$", "");
             body = answer(path, params);

@@ -116,7 +116,7 @@ public class APIService {
         params.put("l", limit);
         params.put("o", startAt);
 
-        if (sectionsUrl.equalsIgnoreCase("recommended"))
+        if (seeAllSUrl.equalsIgnoreCase("recommended"))
             params.put("recommend", "true");
 
         params.put("t", "article,video,collection");
@@ -154,13 +154,19 @@ public class APIService {
         String url = "https://" + TNCMS_CLIENT_ID + ":"
                 + TNCMS_CLIENT_SECRET + "@" + Utility.getBaseUrlWithoutPrefix()
                 + "tncms/webservice/v1/eedition/list_editions/?pub_id=" + pubIDUpd;
-        // Same wrapping as getListPublications. Here the failure overload forwards a JSONArray
-        // error body.
+        // Same wrapping as getListPublications. Here the failure overloads also forward a
+        // JSONArray error body.
         getClient().get(url, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 Log.d("response", response.toString());
                 responseHandler.onSuccess(statusCode, headers, response);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                FirebaseCrashlytics.getInstance().recordException(throwable);
+                responseHandler.onFailure(statusCode, headers, throwable, errorResponse);
             }
 
             @Override
@@ -398,6 +404,8 @@ public class APIService {
                     // callback counts down, and the merge runs only when the last list has
                     // reported.
                     itemsLoading = listsArray.length();
+                    if (itemsLoading == 0 && handler != null)
+                        handler.onSuccess(statusCode, headers, response);
 
                     List<Bookmark> receivedBookmarks = new ArrayList<>();
 
@@ -420,14 +428,15 @@ public class APIService {
                                     }
                                 }
                                 List<Bookmark> saved = DbUtil.getBookmarks();
-                                // Any local row left unsynced at this point is marked synced. Rows
-                                // the server did not return are deleted locally. contains uses
-                                // Bookmark.equals to match rows.
+                                // Any unsynced local row the server returned is marked synced.
+                                // Synced rows the server did not return are deleted locally; an
+                                // unsynced one failed to upload and stays for the next
+                                // updateBookmarks. contains uses Bookmark.equals to match rows.
                                 for (Bookmark b : saved) {
-                                    if (!b.synced) {
+                                    if (!b.synced && receivedBookmarks.contains(b)) {
                                         DbUtil.setBookmarkSynced(b);
                                     }
-                                    if (!receivedBookmarks.contains(b))
+                                    if (b.synced && !receivedBookmarks.contains(b))
                                         DbUtil.deleteBookmark(b, false);
                                 }
                                 if (handler != null)
@@ -437,6 +446,8 @@ public class APIService {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (handler != null)
+                        handler.onFailure(statusCode, headers, e, response);
                 }
             }
 

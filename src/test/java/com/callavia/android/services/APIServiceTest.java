@@ -93,7 +93,9 @@ public class APIServiceTest {
     public void forYouPagesThroughASectionAndTheSavedSections() throws Exception {
         Prefs.setForYouSections(Arrays.asList("weather", "sports"));
         Reply news = Reply.call(r -> APIService.getForYouItem("news", 0, 10, r));
+        assertFalse(server.lastParams.containsKey("recommend"));
         Reply first = Reply.call(r -> APIService.getForYouItem("recommended", 0, 2, r));
+        assertEquals("true", server.lastParams.get("recommend"));
         Reply second = Reply.call(r -> APIService.getForYouItem("recommended", 2, 2, r));
         assertEquals("[a1, e1, a2]", ids(news.object().getJSONArray("rows")));
         assertEquals("[v1, a3]", ids(first.object().getJSONArray("rows")));
@@ -131,15 +133,17 @@ public class APIServiceTest {
 
     @Test
     public void updateBookmarksUploadsThenMergesTheServerLists() throws Exception {
+        // A user with no lists on the server yet still hears back.
+        assertFalse(Reply.call(APIService::updateBookmarks).failed);
         Reply.call(r -> APIService.addBookmark(bookmark("v2", "video", false), r));
         DbUtil.saveBookmark(bookmark("a2", "article", false), false);
         DbUtil.saveBookmark(bookmark("missing", "article", false), false);
         DbUtil.saveBookmark(bookmark("a3", "article", true), false);
 
-        // "missing" fails to upload and, absent from the server, is deleted; a3 was removed there.
+        // "missing" fails to upload and stays unsynced for the next try; a3 was removed there.
         Reply reply = Reply.call(APIService::updateBookmarks);
         assertFalse(reply.failed);
-        assertEquals("[a2, v2]", localBookmarks());
+        assertEquals("[a2, missing*, v2]", localBookmarks());
         assertEquals(Set.of("a2"), server.lists.get("token-1").get("articles"));
     }
 
@@ -173,8 +177,9 @@ public class APIServiceTest {
     public void failingCallsReachTheCallersOnFailure() throws Exception {
         Reply article = Reply.call(r -> APIService.getArticle("nope", r));
         Reply page = Reply.call(r -> APIService.getPageData("nope", r));
+        Reply editions = Reply.call(r -> APIService.getListEditions("Nowhere", r));
         Reply author = Reply.call(r -> APIService.getUPublicUserInfo("nobody", r));
-        for (Reply reply : Arrays.asList(article, page, author)) {
+        for (Reply reply : Arrays.asList(article, page, editions, author)) {
             assertTrue(reply.failed);
             assertEquals(404, reply.status);
         }

@@ -195,11 +195,9 @@ public class APIService {
 
     public static void getPageList(final String publicationID, final JsonHttpResponseHandler responseHandler) {
 
-        String pubIDUpd = publicationID;
-
         String url = "https://" + TNCMS_CLIENT_ID + ":"
                 + TNCMS_CLIENT_SECRET + "@" + Utility.getBaseUrlWithoutPrefix()
-                + "tncms/webservice/v1/eedition/list_pages/?edition_id=" + pubIDUpd;
+                + "tncms/webservice/v1/eedition/list_pages/?edition_id=" + publicationID;
         // Wraps the handler only to report failures to Crashlytics. The success body is passed
         // through unchanged.
         getClient().get(url, null, new JsonHttpResponseHandler() {
@@ -220,11 +218,9 @@ public class APIService {
 
     public static void getPageData(final String publicationID, final JsonHttpResponseHandler responseHandler) {
 
-        String pubIDUpd = publicationID;
-
         String url = "https://" + TNCMS_CLIENT_ID + ":"
                 + TNCMS_CLIENT_SECRET + "@" + Utility.getBaseUrlWithoutPrefix()
-                + "tncms/webservice/v1/eedition/get_page/?page_id=" + pubIDUpd;
+                + "tncms/webservice/v1/eedition/get_page/?page_id=" + publicationID;
         getClient().get(url, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -243,11 +239,9 @@ public class APIService {
 
     public static void getPDFData(final String pubUUID, final JsonHttpResponseHandler responseHandler) {
 
-        String pubUUIDUpd = pubUUID;
-
         String url = "https://" + TNCMS_CLIENT_ID + ":"
                 + TNCMS_CLIENT_SECRET + "@" + Utility.getBaseUrlWithoutPrefix()
-                + "tncms/eedition/mergepdf/?uuid=" + pubUUIDUpd;
+                + "tncms/eedition/mergepdf/?uuid=" + pubUUID;
         // Same wrapping as getPageList.
         getClient().get(url, null, new JsonHttpResponseHandler() {
             @Override

@@ -193,11 +193,11 @@ public class APIService {
         getClient().post(url, params, handler);
     }
 
-    public static void getPageList(final String publicationID, final JsonHttpResponseHandler responseHandler) {
+    public static void getPageList(final String editionID, final JsonHttpResponseHandler responseHandler) {
 
         String url = "https://" + TNCMS_CLIENT_ID + ":"
                 + TNCMS_CLIENT_SECRET + "@" + Utility.getBaseUrlWithoutPrefix()
-                + "tncms/webservice/v1/eedition/list_pages/?edition_id=" + publicationID;
+                + "tncms/webservice/v1/eedition/list_pages/?edition_id=" + editionID;
         // Wraps the handler only to report failures to Crashlytics. The success body is passed
         // through unchanged.
         getClient().get(url, null, new JsonHttpResponseHandler() {
@@ -216,11 +216,11 @@ public class APIService {
 
     }
 
-    public static void getPageData(final String publicationID, final JsonHttpResponseHandler responseHandler) {
+    public static void getPageData(final String pageID, final JsonHttpResponseHandler responseHandler) {
 
         String url = "https://" + TNCMS_CLIENT_ID + ":"
                 + TNCMS_CLIENT_SECRET + "@" + Utility.getBaseUrlWithoutPrefix()
-                + "tncms/webservice/v1/eedition/get_page/?page_id=" + publicationID;
+                + "tncms/webservice/v1/eedition/get_page/?page_id=" + pageID;
         getClient().get(url, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
